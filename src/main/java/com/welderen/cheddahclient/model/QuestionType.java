@@ -1,0 +1,6 @@
+package com.welderen.cheddahclient.model;
+
+public enum QuestionType {
+	CHOICE,
+	SHORT
+}
