@@ -1,3 +1,12 @@
+/*
+ * A stand-in for the app's server, which is not here. It serves the calls that APIManager makes,
+ * on this machine, and keeps its state in memory. Its offer, restaurants and surveys come from
+ * stubs/seed.json and its images from stubs/images, read from the project's root. An account
+ * signs each request with HTTP Basic credentials; an error is answered with a status and a message.
+ * An SMS is not sent: its code is printed.
+ *
+ * Run on its own: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stub.ServerStub -Dexec.args=8080
+ */
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -24,15 +33,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * A stand-in for the app's server, which is not here: it serves the calls that APIManager makes,
- * on this machine, and keeps its state in memory. Its offer, restaurants and surveys come from
- * stubs/seed.json and its images from stubs/images, read from the project's root. An account
- * signs each request with HTTP Basic credentials; an error is answered with a status and a message.
- * An SMS is not sent: its code is printed.
- *
- * Run on its own: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stub.ServerStub -Dexec.args=8080
- */
 public class ServerStub implements HttpHandler {
 
     /** Accounts by id, each with its password. */

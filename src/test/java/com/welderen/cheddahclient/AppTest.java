@@ -54,9 +54,9 @@ public abstract class AppTest {
     }
 
     /** An account on the server, stored as an earlier start would have left it. */
-    protected void signedUp(String id, boolean administrator) throws Exception {
+    protected void signedUp(String id) throws Exception {
         stub.accounts.put(id, new JSONObject().put("id", id).put("password", "secret").put("email", id + "@mail.test")
-                .put("verified", true).put("active", true).put("administrator", administrator));
+                .put("verified", true).put("active", true));
         Account account = new Account();
         account.setId(id);
         account.setPassword("secret");
@@ -75,9 +75,8 @@ public abstract class AppTest {
         locations().setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, location);
     }
 
-    protected MainActivity start() {
+    protected void start() {
         activity = Robolectric.setupActivity(MainActivity.class);
-        return activity;
     }
 
     protected Fragment current() {

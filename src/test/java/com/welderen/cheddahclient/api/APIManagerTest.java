@@ -15,7 +15,7 @@ public class APIManagerTest extends AppTest {
 
     @Test
     public void anErrorAnswerAndAnUnreachableServerBecomeServerExceptions() throws Exception {
-        signedUp("5551234567", false);
+        signedUp("5551234567");
         Account account = Session.getAccount(context());
         account.setPassword("guess");
         try {

@@ -33,7 +33,7 @@ public class OffersFragmentTest extends AppTest {
 
     @Before
     public void signUp() throws Exception {
-        signedUp(PHONE, false);
+        signedUp(PHONE);
     }
 
     private void earned(int restaurantId, String restaurantName, String amount, String code) throws Exception {

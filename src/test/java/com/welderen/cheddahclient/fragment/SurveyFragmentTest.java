@@ -22,7 +22,7 @@ public class SurveyFragmentTest extends AppTest {
 
     /** Opens the survey of the offer in the given row, from where the first restaurant is. */
     private View survey(int position) throws Exception {
-        signedUp("5551234567", false);
+        signedUp("5551234567");
         locatedAt(42.3601, -71.0589);
         start();
         ListView list = offers(2);
@@ -81,7 +81,7 @@ public class SurveyFragmentTest extends AppTest {
 
     @Test
     public void aServerErrorGoesToTheActivitysErrorHandling() throws Exception {
-        signedUp("5551234567", false);
+        signedUp("5551234567");
         start();
         await(OffersFragment.class);
         SurveyFragment survey = SurveyFragment.getInstance();
