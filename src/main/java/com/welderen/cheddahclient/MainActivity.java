@@ -23,6 +23,12 @@ import java.util.List;
  */
 public class MainActivity extends FragmentActivity implements ErrorHandler {
 
+    /**
+     * A swap asked for after the activity has saved its state, as when the user has left the app
+     * while a request ran; it is made when the activity resumes.
+     */
+    private Runnable pendingReplace;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -39,8 +45,17 @@ public class MainActivity extends FragmentActivity implements ErrorHandler {
      * clearing and the new step run as one, so that no fragment of the cleared steps comes back
      * in between.
      */
-    public void replaceFragment(Fragment fragment, boolean addToBackStack, boolean clearBackStack, int transition, String name) {
+    public void replaceFragment(final Fragment fragment, final boolean addToBackStack, final boolean clearBackStack, final int transition, final String name) {
         FragmentManager manager = getSupportFragmentManager();
+        if (manager.isStateSaved()) {
+            pendingReplace = new Runnable() {
+                @Override
+                public void run() {
+                    replaceFragment(fragment, addToBackStack, clearBackStack, transition, name);
+                }
+            };
+            return;
+        }
         if (clearBackStack) {
             manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
@@ -52,6 +67,16 @@ public class MainActivity extends FragmentActivity implements ErrorHandler {
         }
         transaction.commit();
         setTitle(name);
+    }
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        if (pendingReplace != null) {
+            Runnable replace = pendingReplace;
+            pendingReplace = null;
+            replace.run();
+        }
     }
 
     @Override

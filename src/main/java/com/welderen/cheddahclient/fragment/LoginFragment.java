@@ -157,8 +157,11 @@ public class LoginFragment extends Fragment {
                         public void run() {
                             MainActivity activity = (MainActivity) getActivity();
                             // The welcome pager is shown only after a first-time anonymous
-                            // account. Returning users go to OffersFragment below.
-                            activity.replaceFragment(new HelloFragment(), true, true, -1, "Offers");
+                            // account. Returning users go to OffersFragment below. A fragment
+                            // that a rotation or leaving has detached moves on no more.
+                            if (activity != null) {
+                                activity.replaceFragment(new HelloFragment(), true, true, -1, "Offers");
+                            }
                         }
                     });
                 }
@@ -191,7 +194,9 @@ public class LoginFragment extends Fragment {
                         @Override
                         public void run() {
                             MainActivity activity = (MainActivity) getActivity();
-                            activity.replaceFragment(OffersFragment.getInstance(), true, true, -1, "Offers");
+                            if (activity != null) {
+                                activity.replaceFragment(OffersFragment.getInstance(), true, true, -1, "Offers");
+                            }
                         }
                     });
                 }

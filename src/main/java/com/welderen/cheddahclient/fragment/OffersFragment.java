@@ -152,6 +152,15 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
 
     }
 
+    /**
+     * Stops the location updates that onCreate requested.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mLocationManager.removeUpdates(mLocationListener);
+    }
+
 
 
     @Override
@@ -193,7 +202,11 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
             @Override
             public void onRefresh() {
                 // A refresh reloads the restaurants and credits and also fetches a fresh offer.
-                loader.startLoading();
+                // Before the first offer has arrived there is no loader yet; the offer task
+                // starts it.
+                if (loader != null) {
+                    loader.startLoading();
+                }
 
                 AsyncTask<Void,Void,Offer> offerTask = getOfferTask();
 
@@ -212,6 +225,9 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
      * Get Restaurant Offers if there are any.
      */
     private AsyncTask<Void, Void, Offer> getOfferTask() {
+        // The task may run after the fragment has left its activity, so it keeps the application
+        // context.
+        final Context context = getActivity().getApplicationContext();
 
         AsyncTask<Void, Void, Offer> offerTask = new AsyncTask<Void, Void, Offer>() {
             @Override
@@ -219,7 +235,7 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
                 APIManager apiManager = new APIManager();
                 Offer newOffer;
                 try {
-                    newOffer = apiManager.getOffer(Session.getAccount(getActivity()));
+                    newOffer = apiManager.getOffer(Session.getAccount(context));
                 } catch (ServerException e) {
                     // A failed offer request leaves offer null; rows then show no offer value and
                     // tapping them does nothing unless a credit is ready.
@@ -236,8 +252,11 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
 
                 // The offer is assigned before the loader starts, so rows built from the first
                 // delivery can already show the offer credit. initLoader reuses an existing loader
-                // with id 0 rather than creating another.
-                getLoaderManager().initLoader(0, null, OffersFragment.this);
+                // with id 0 rather than creating another. A fragment that the user has left starts
+                // none.
+                if (getActivity() != null) {
+                    getLoaderManager().initLoader(0, null, OffersFragment.this);
+                }
             }
         };
         return offerTask;
@@ -283,7 +302,7 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
     @Override
     public Loader<List<Restaurant>> onCreateLoader(int id, Bundle args) {
         if (loader == null) {
-            loader = new RestaurantListLoader(getActivity(), restaurantAdapter, creditsReady);
+            loader = new RestaurantListLoader(getActivity(), restaurantAdapter, creditsReady, errorHandler);
         }
         return loader;
     }
@@ -510,6 +529,8 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
                 BigDecimal bd = new BigDecimal(miles);
                 bd = bd.setScale(2, RoundingMode.HALF_UP);// Round to two decimal places
                 textMiles.setText(bd +" mi.");
+            } else {
+                textMiles.setText("");
             }
 
             TextView textValue = (TextView) convertView.findViewById(R.id.text_value);

@@ -3,6 +3,7 @@ package com.welderen.cheddahclient.fragment;
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
+import com.welderen.cheddahclient.ErrorHandler;
 import com.welderen.cheddahclient.api.APIManager;
 import com.welderen.cheddahclient.exception.ServerException;
 import com.welderen.cheddahclient.model.Account;
@@ -19,11 +20,14 @@ public class RestaurantListLoader extends AsyncTaskLoader<List<Restaurant>> {
     List<Restaurant> restaurants;
     private OffersFragment.RestaurantArrayAdapter restaurantArrayAdapter;
     private List<Credit> credits;
+    private ErrorHandler errorHandler;
+    private ServerException exception;
 
-    public RestaurantListLoader(Context context, OffersFragment.RestaurantArrayAdapter restaurantArrayAdapter, List<Credit> credits) {
+    public RestaurantListLoader(Context context, OffersFragment.RestaurantArrayAdapter restaurantArrayAdapter, List<Credit> credits, ErrorHandler errorHandler) {
         super(context);
         this.restaurantArrayAdapter = restaurantArrayAdapter;
         this.credits = credits;
+        this.errorHandler = errorHandler;
     }
 
     @Override
@@ -49,17 +53,24 @@ public class RestaurantListLoader extends AsyncTaskLoader<List<Restaurant>> {
             return restaurants;
 
         } catch (ServerException e) {
-            // A server error is rethrown unchecked from the background thread.
-            throw new RuntimeException(e.getMessage(), e);
+            // A server error is kept for deliverResult to report on the main thread.
+            exception = e;
+            return null;
         }
     }
 
     /**
      * The adapter is cleared and refilled directly here; the fragment's onLoadFinished stays
-     * empty. The last result is kept for re-sorting on location changes.
+     * empty. The last result is kept for re-sorting on location changes. A failed load is
+     * reported and leaves the rows as they were.
      */
     @Override
     public void deliverResult(List<Restaurant> data) {
+        if (data == null) {
+            errorHandler.handle(exception);
+            restaurantArrayAdapter.notifyDataSetChanged();
+            return;
+        }
         restaurants = data;
         restaurantArrayAdapter.clear();
         restaurantArrayAdapter.addAllSorted(data);

@@ -99,7 +99,8 @@ public class SurveyFragment extends Fragment {
 
                 if(response.isError()) {
                     errorHandler.handle(response.getException());
-                } else {
+                } else if (getActivity() != null) {
+                    // Questions that arrive after the user has left the survey are dropped.
                     questions = response.getData();
                     showQuestion(1);
                 }
@@ -226,7 +227,7 @@ public class SurveyFragment extends Fragment {
                 View layout = view.findViewById(R.id.next);
                 // The keyboard's action key reads "Next"; pressing it records the typed text and
                 // advances, just as the next button does.
-                input.setImeActionLabel("Next", KeyEvent.KEYCODE_ENTER);
+                input.setImeActionLabel("Next", EditorInfo.IME_ACTION_NEXT);
                 input.setOnEditorActionListener(new EditText.OnEditorActionListener(){
                     @Override
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -406,9 +407,12 @@ public class SurveyFragment extends Fragment {
                         errorHandler.handle(stringResponse.getException());
                     } else {
                         // On success the host is treated as MainActivity and the screen is
-                        // replaced by the barcode for the returned credit.
+                        // replaced by the barcode for the returned credit, unless the user has
+                        // left the survey meanwhile.
                         MainActivity activity = (MainActivity)getActivity();
-                        activity.replaceFragment(BarcodeFragment.getInstance(stringResponse.getData()), true, true, -1, "Barcode");
+                        if (activity != null) {
+                            activity.replaceFragment(BarcodeFragment.getInstance(stringResponse.getData()), true, true, -1, "Barcode");
+                        }
                     }
                 }
             };

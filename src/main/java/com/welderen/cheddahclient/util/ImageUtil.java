@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 public class ImageUtil {
@@ -18,7 +20,8 @@ public class ImageUtil {
 		public void retrieved(Bitmap image);
 	}
 
-	private static final WeakHashMap<String, Bitmap> imageMap = new WeakHashMap<String, Bitmap>();
+	// Synchronized, since each thumbnail is fetched on its own thread.
+	private static final Map<String, Bitmap> imageMap = Collections.synchronizedMap(new WeakHashMap<String, Bitmap>());
 
 	public static void getThumbnail(final Context context, final String uri, final ImageCallback callback) {
 
@@ -73,8 +76,10 @@ public class ImageUtil {
 
 				} catch (FileNotFoundException ex) {
 					Log.d("IMAGE", ex.getMessage(), ex);
+					callback.retrieved(null);
 				} catch (IOException ex) {
 					Log.d("IMAGE", ex.getMessage(), ex);
+					callback.retrieved(null);
 				}
 
 			}

@@ -9,12 +9,14 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.welderen.cheddahclient.AppTest;
+import com.welderen.cheddahclient.MainActivity;
 import com.welderen.cheddahclient.R;
 import com.welderen.cheddahclient.api.APIManager;
 import com.welderen.cheddahclient.model.Account;
 import com.welderen.cheddahclient.session.Session;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +47,23 @@ public class LoginFragmentTest extends AppTest {
         Account account = Session.getAccount(activity);
         assertEquals(account.getId(), account.getPassword());
         assertTrue(stub.accounts.containsKey(account.getId()));
+    }
+
+    @Test
+    public void turningTheScreenWhileTheAccountIsCreatedStillLeadsOn() throws Exception {
+        // recreated before the start's account request has come back
+        activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().recreate().get();
+        waitFor(() -> !(current() instanceof LoginFragment));
+    }
+
+    @Test
+    public void leavingTheAppWhileTheAccountIsCreatedLeadsOnOnReturn() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().pause().stop();
+        activity = controller.get();
+        waitFor(() -> !stub.accounts.isEmpty());
+        settle();
+        controller.start().resume();
+        await(HelloFragment.class);
     }
 
     @Test

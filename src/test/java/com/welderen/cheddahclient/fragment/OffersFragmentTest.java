@@ -1,6 +1,7 @@
 package com.welderen.cheddahclient.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,6 +26,7 @@ import com.welderen.cheddahclient.util.Constant;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 public class OffersFragmentTest extends AppTest {
@@ -106,15 +108,32 @@ public class OffersFragmentTest extends AppTest {
     }
 
     @Test
-    public void swipingReloadsTheCredits() throws Exception {
+    public void swipingReloadsTheCreditsAndReportsAServerError() throws Exception {
         locatedAt(42.3601, -71.0589);
         start();
+        await(OffersFragment.class);
+        SwipeRefreshLayout.OnRefreshListener swipe = ReflectionHelpers.getField(activity.findViewById(R.id.swipeContainer), "mListener");
+        // before the first offer has arrived
+        swipe.onRefresh();
         final ListView list = offers(2);
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.qr_redeemed).getVisibility());
         earned(1, "Harbor Noodle Bar", "7.50", "C-1");
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer);
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        swipe.onRefresh();
         waitFor(() -> row(list, 0).findViewById(R.id.qr_redeemed).getVisibility() == View.VISIBLE);
+
+        stub.accounts.remove(PHONE);
+        swipe.onRefresh();
+        waitFor(() -> "Unknown account".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingBeforeTheOfferArrivesStopsTheLocationUpdates() throws Exception {
+        start();
+        await(OffersFragment.class);
+        controller.pause().stop().destroy();
+        assertTrue(locations().getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        settle();
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -49,7 +48,7 @@ public class SurveyFragmentTest extends AppTest {
         assertEquals("Almost Finished...", text(survey, R.id.survey_header));
         EditText answer = (EditText) survey.findViewById(R.id.answer_one);
         answer.setText("More noodles");
-        answer.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        answer.onEditorAction(answer.getImeActionId());
 
         assertEquals("$7.50 Credit", text(await(BarcodeFragment.class).getView(), R.id.text_value));
         JSONObject credit = stub.credits.get(0);
@@ -77,6 +76,21 @@ public class SurveyFragmentTest extends AppTest {
         JSONObject credit = stub.credits.get(0);
         assertEquals("5.00", credit.getString("credit"));
         assertEquals("Open earlier", credit.getJSONArray("responses").getJSONObject(1).getString("answerText"));
+    }
+
+    @Test
+    public void leavingTheSurveyWhileItsAnswersAreSentOrItsQuestionsLoadIsNoCrash() throws Exception {
+        View survey = survey(1);
+        survey.findViewById(R.id.layout_answer_one).performClick();
+        survey.findViewById(R.id.next).performClick();
+        activity.onBackPressed();
+        waitFor(() -> stub.credits.size() == 1);
+        settle();
+        ListView list = offers(2);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        await(SurveyFragment.class);
+        activity.onBackPressed();
+        settle();
     }
 
     @Test
