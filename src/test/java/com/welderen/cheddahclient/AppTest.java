@@ -48,8 +48,13 @@ public abstract class AppTest {
         APIManager.serverUrl = "http://localhost:" + stub.getPort();
     }
 
+    /** Closes the activity and lets its tasks in flight finish, so that none of them reaches the next test. */
     @After
-    public void stopStub() {
+    public void stopStub() throws InterruptedException {
+        if (controller != null) {
+            controller.close();
+        }
+        settle();
         stub.stop();
     }
 

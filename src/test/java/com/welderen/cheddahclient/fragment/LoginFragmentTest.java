@@ -52,7 +52,8 @@ public class LoginFragmentTest extends AppTest {
     @Test
     public void turningTheScreenWhileTheAccountIsCreatedStillLeadsOn() throws Exception {
         // recreated before the start's account request has come back
-        activity = Robolectric.buildActivity(MainActivity.class).create().start().resume().recreate().get();
+        controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().recreate();
+        activity = controller.get();
         waitFor(() -> !(current() instanceof LoginFragment));
     }
 
