@@ -84,7 +84,11 @@ public abstract class AppTest {
         locations().setLastKnownLocation(LocationManager.PASSIVE_PROVIDER, location);
     }
 
+    /** Launches the app, after closing the activity of an earlier launch in the test. */
     protected void start() {
+        if (controller != null) {
+            controller.close();
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
