@@ -36,6 +36,7 @@ import com.welderen.cheddahclient.model.Credit;
 import com.welderen.cheddahclient.model.Offer;
 import com.welderen.cheddahclient.model.Restaurant;
 import com.welderen.cheddahclient.session.Session;
+import com.welderen.cheddahclient.util.Constant;
 import com.welderen.cheddahclient.util.ImageUtil;
 
 import java.math.BigDecimal;
@@ -281,14 +282,14 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
             SurveyFragment surveyFragment = SurveyFragment.getInstance();
 
             Bundle bundle = new Bundle();
-            bundle.putLong("com.welderen.cheddahclient.restaurant_id", restaurant.getId());
+            bundle.putLong(Constant.RESTAURANT_ID, restaurant.getId());
             BigDecimal credit = offer.getCredit();
             if (restaurant.getCreditModifier() != null){
                 // The same product as in getView, but the string sent to the survey is not rounded
                 // to cents, so it carries the full scale of the multiplication.
                 credit = offer.getCredit().multiply(new BigDecimal(restaurant.getCreditModifier().doubleValue()));
             }
-            bundle.putString("com.welderen,cheddahclient.discount_credit", credit.toString());
+            bundle.putString(Constant.DISCOUNT_CREDIT, credit.toString());
             surveyFragment.setArguments(bundle);
 
             activity.replaceFragment(surveyFragment, true, false, -1, "Offers");

@@ -32,6 +32,7 @@ import com.welderen.cheddahclient.model.QuestionResponse;
 import com.welderen.cheddahclient.model.SurveyChoice;
 import com.welderen.cheddahclient.model.SurveyQuestion;
 import com.welderen.cheddahclient.session.Session;
+import com.welderen.cheddahclient.util.Constant;
 import com.welderen.cheddahclient.util.ImageUtil;
 
 import java.net.URLEncoder;
@@ -56,8 +57,8 @@ public class SurveyFragment extends Fragment {
     @Override
     public void setArguments(Bundle bundle) {
         super.setArguments(bundle);
-        restaurantId = bundle.getLong("com.welderen.cheddahclient.restaurant_id");
-        creditAmt = bundle.getString("com.welderen,cheddahclient.discount_credit");
+        restaurantId = bundle.getLong(Constant.RESTAURANT_ID);
+        creditAmt = bundle.getString(Constant.DISCOUNT_CREDIT);
     }
 
     @Override
