@@ -34,14 +34,14 @@ public class MainActivity extends FragmentActivity implements ErrorHandler {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
-            replaceFragment(LoginFragment.getInstance(), false, false, -1, LoginFragment.NAME);
+            replaceFragment(LoginFragment.getInstance(), false, false, FragmentTransaction.TRANSIT_UNSET, LoginFragment.NAME);
         }
     }
 
     /**
      * Shows the fragment in the container, after clearing the back stack where a flow ends.
      * The name is the step's back stack name and the title; transition is a
-     * FragmentTransaction.TRANSIT_* value, -1 (TRANSIT_UNSET) for none. Reordering lets the
+     * FragmentTransaction.TRANSIT_* value, TRANSIT_UNSET for none. Reordering lets the
      * clearing and the new step run as one, so that no fragment of the cleared steps comes back
      * in between.
      */

@@ -1,6 +1,7 @@
 package com.welderen.cheddahclient.fragment;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +46,7 @@ public class EarnedOffersFragment extends ListFragment {
     @Override
     public void onListItemClick(ListView list, View view, int position, long id) {
         MainActivity activity = (MainActivity) getActivity();
-        activity.replaceFragment(BarcodeFragment.getInstance((Credit) list.getItemAtPosition(position)), true, false, -1, "Barcode");
+        activity.replaceFragment(BarcodeFragment.getInstance((Credit) list.getItemAtPosition(position)), true, false, FragmentTransaction.TRANSIT_UNSET, "Barcode");
     }
 
     public static EarnedOffersFragment getInstance() {

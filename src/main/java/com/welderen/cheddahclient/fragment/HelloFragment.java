@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -81,7 +82,7 @@ public class HelloFragment extends Fragment {
                             // Requires the host activity to be MainActivity, otherwise the cast
                             // throws.
                             MainActivity activity = (MainActivity) getActivity();
-                            activity.replaceFragment(OffersFragment.getInstance(), true, true, -1, "Offers");
+                            activity.replaceFragment(OffersFragment.getInstance(), true, true, FragmentTransaction.TRANSIT_UNSET, OffersFragment.NAME);
                         }
                     });
                     pp.setOnClickListener(new View.OnClickListener() {

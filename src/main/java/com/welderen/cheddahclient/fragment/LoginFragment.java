@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.telephony.PhoneNumberUtils;
 import android.util.Log;
@@ -160,7 +161,7 @@ public class LoginFragment extends Fragment {
                             // account. Returning users go to OffersFragment below. A fragment
                             // that a rotation or leaving has detached moves on no more.
                             if (activity != null) {
-                                activity.replaceFragment(new HelloFragment(), true, true, -1, "Offers");
+                                activity.replaceFragment(new HelloFragment(), true, true, FragmentTransaction.TRANSIT_UNSET, "Offers");
                             }
                         }
                     });
@@ -195,7 +196,7 @@ public class LoginFragment extends Fragment {
                         public void run() {
                             MainActivity activity = (MainActivity) getActivity();
                             if (activity != null) {
-                                activity.replaceFragment(OffersFragment.getInstance(), true, true, -1, "Offers");
+                                activity.replaceFragment(OffersFragment.getInstance(), true, true, FragmentTransaction.TRANSIT_UNSET, OffersFragment.NAME);
                             }
                         }
                     });
@@ -301,7 +302,7 @@ public class LoginFragment extends Fragment {
                             if(!account.isActive()) {
                                 Toast.makeText(getActivity(), "Please check your email to complete the activation of your Cheddah account", Toast.LENGTH_LONG).show();
                             }
-                            activity.replaceFragment(OffersFragment.getInstance(), true, true, -1, "Offers");
+                            activity.replaceFragment(OffersFragment.getInstance(), true, true, FragmentTransaction.TRANSIT_UNSET, OffersFragment.NAME);
                         } else {
                             errorHandler.handle(accountResponse.getException());
                         }

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -181,7 +182,7 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
             @Override
             public void onClick(View v) {
                 MainActivity activity = (MainActivity) getActivity();
-                activity.replaceFragment(EarnedOffersFragment.getInstance(), true, false, -1, "Earned Offers");
+                activity.replaceFragment(EarnedOffersFragment.getInstance(), true, false, FragmentTransaction.TRANSIT_UNSET, "Earned Offers");
             }
         });
 
@@ -272,7 +273,7 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
         // A ready credit takes priority over the survey flow.
         if (restaurant.getCredit() != null) {
 
-            activity.replaceFragment(BarcodeFragment.getInstance(restaurant.getCredit()), true, false, -1, "Barcode");
+            activity.replaceFragment(BarcodeFragment.getInstance(restaurant.getCredit()), true, false, FragmentTransaction.TRANSIT_UNSET, "Barcode");
 
         } else {
             // The offer could not be loaded, so there is no credit to survey for.
@@ -292,7 +293,7 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
             bundle.putString(Constant.DISCOUNT_CREDIT, credit.toString());
             surveyFragment.setArguments(bundle);
 
-            activity.replaceFragment(surveyFragment, true, false, -1, "Offers");
+            activity.replaceFragment(surveyFragment, true, false, FragmentTransaction.TRANSIT_UNSET, "Offers");
         }
     }
 

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -412,7 +413,7 @@ public class SurveyFragment extends Fragment {
                         // left the survey meanwhile.
                         MainActivity activity = (MainActivity)getActivity();
                         if (activity != null) {
-                            activity.replaceFragment(BarcodeFragment.getInstance(stringResponse.getData()), true, true, -1, "Barcode");
+                            activity.replaceFragment(BarcodeFragment.getInstance(stringResponse.getData()), true, true, FragmentTransaction.TRANSIT_UNSET, "Barcode");
                         }
                     }
                 }

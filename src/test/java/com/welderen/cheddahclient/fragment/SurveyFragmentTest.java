@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -103,7 +104,7 @@ public class SurveyFragmentTest extends AppTest {
         bundle.putLong(Constant.RESTAURANT_ID, 99);
         bundle.putString(Constant.DISCOUNT_CREDIT, "5.00");
         survey.setArguments(bundle);
-        activity.replaceFragment(survey, true, false, -1, "Offers");
+        activity.replaceFragment(survey, true, false, FragmentTransaction.TRANSIT_UNSET, "Offers");
         waitFor(() -> "Unknown restaurant".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
