@@ -390,8 +390,8 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
      */
     class RestaurantArrayAdapter extends ArrayAdapter<Restaurant> {
 
-        RestaurantArrayAdapter(Context context, int itemOffer) {
-            super(context, itemOffer);
+        RestaurantArrayAdapter(Context context, int resource) {
+            super(context, resource);
         }
 
         /**
@@ -401,8 +401,7 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
             // This adds and does not clear, so callers must clear the adapter first or rows are
             // duplicated. mAllOffers keeps the unfiltered list.
             mAllOffers = collection;
-            List<Restaurant> tempRestaurant;
-            tempRestaurant = new ArrayList<>(collection.size());
+            List<Restaurant> tempRestaurant = new ArrayList<>(collection.size());
 
             Account account = Session.getAccount(getContext());
 

@@ -34,10 +34,7 @@ public class RestaurantListLoader extends AsyncTaskLoader<List<Restaurant>> {
     public List<Restaurant> loadInBackground() {
         APIManager apiManager = new APIManager();
         List<Credit> redeemableCredits;
-        List<Restaurant> restaurants;
-        Account account;
-
-        account = Session.getAccount(getContext());
+        Account account = Session.getAccount(getContext());
 
         try {
             // Ready credits are fetched before restaurants; a null result keeps the previous list
@@ -48,9 +45,7 @@ public class RestaurantListLoader extends AsyncTaskLoader<List<Restaurant>> {
                 credits.addAll(redeemableCredits);
             }
 
-            restaurants = apiManager.getRestaurants(account);
-
-            return restaurants;
+            return apiManager.getRestaurants(account);
 
         } catch (ServerException e) {
             // A server error is kept for deliverResult to report on the main thread.

@@ -91,9 +91,7 @@ public class SurveyFragment extends Fragment {
                     return new Response<>(e);
                 }
 
-                List<SurveyQuestion> survey = questions;
-
-                return new Response<>(survey);
+                return new Response<>(questions);
             }
 
             @Override
@@ -404,16 +402,16 @@ public class SurveyFragment extends Fragment {
                 }
 
                 @Override
-                protected void onPostExecute(Response<Credit> stringResponse) {
-                    if (stringResponse.isError()) {
-                        errorHandler.handle(stringResponse.getException());
+                protected void onPostExecute(Response<Credit> creditResponse) {
+                    if (creditResponse.isError()) {
+                        errorHandler.handle(creditResponse.getException());
                     } else {
                         // On success the host is treated as MainActivity and the screen is
                         // replaced by the barcode for the returned credit, unless the user has
                         // left the survey meanwhile.
                         MainActivity activity = (MainActivity)getActivity();
                         if (activity != null) {
-                            activity.replaceFragment(BarcodeFragment.getInstance(stringResponse.getData()), true, true, FragmentTransaction.TRANSIT_UNSET, "Barcode");
+                            activity.replaceFragment(BarcodeFragment.getInstance(creditResponse.getData()), true, true, FragmentTransaction.TRANSIT_UNSET, "Barcode");
                         }
                     }
                 }
