@@ -32,8 +32,8 @@ public class BarcodeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_barcode, container, false);
-        ImageView barcode = (ImageView) rootView.findViewById(R.id.barcode);
-        TextView textValue = (TextView) rootView.findViewById(R.id.text_value);
+        ImageView barcode = rootView.findViewById(R.id.barcode);
+        TextView textValue = rootView.findViewById(R.id.text_value);
 
         try {
             BitMatrix matrix = new QRCodeWriter().encode(getArguments().getString(Constant.CODE), BarcodeFormat.QR_CODE, SIZE, SIZE);

@@ -47,9 +47,9 @@ public class HelloFragment extends Fragment {
             // would already have a parent.
             ViewGroup layout = (ViewGroup)  inflater.inflate(R.layout.view_welcome, collection, false);
 
-            TextView mainText = (TextView)layout.findViewById(R.id.text_main);
-            TextView footerText = (TextView)layout.findViewById(R.id.text_footer);
-            ViewFlipper flipper = (ViewFlipper) layout.findViewById(R.id.flipper_welcome);
+            TextView mainText = layout.findViewById(R.id.text_main);
+            TextView footerText = layout.findViewById(R.id.text_footer);
+            ViewFlipper flipper = layout.findViewById(R.id.flipper_welcome);
             View go = layout.findViewById(R.id.go);
             View pp = layout.findViewById(R.id.text_privacy);
             View eula = layout.findViewById(R.id.text_eula);
@@ -90,7 +90,7 @@ public class HelloFragment extends Fragment {
                         public void onClick(View v) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             View pp = getActivity().getLayoutInflater().inflate(R.layout.privacy_policy, null);
-                            final WebView contents = (WebView) pp.findViewById(R.id.web_view_policy);
+                            final WebView contents = pp.findViewById(R.id.web_view_policy);
                             builder.setView(pp);
                             contents.loadUrl("https://policy.example/privacypolicy.htm");
                             // Dialog with an Okay button to close it
@@ -108,7 +108,7 @@ public class HelloFragment extends Fragment {
                         public void onClick(View v) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             View pp = getActivity().getLayoutInflater().inflate(R.layout.privacy_policy, null);
-                            final WebView contents = (WebView) pp.findViewById(R.id.web_view_policy);
+                            final WebView contents = pp.findViewById(R.id.web_view_policy);
                             builder.setView(pp);
                             contents.loadUrl("https://policy.example/privacypolicy.htm");
                             // Dialog with an Okay button to close it
@@ -158,12 +158,12 @@ public class HelloFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_hello, container, false);
-        viewPager = (ViewPager)rootView.findViewById(R.id.pager_welcome);
+        viewPager = rootView.findViewById(R.id.pager_welcome);
         // Indicator circles, one per page, in page order.
-        final ImageView circle1 = (ImageView) rootView.findViewById(R.id.circle_1);
-        final ImageView circle2 = (ImageView) rootView.findViewById(R.id.circle_2);
-        final ImageView circle3 = (ImageView) rootView.findViewById(R.id.circle_3);
-        final ImageView circle4 = (ImageView) rootView.findViewById(R.id.circle_4);
+        final ImageView circle1 = rootView.findViewById(R.id.circle_1);
+        final ImageView circle2 = rootView.findViewById(R.id.circle_2);
+        final ImageView circle3 = rootView.findViewById(R.id.circle_3);
+        final ImageView circle4 = rootView.findViewById(R.id.circle_4);
 
         viewPager.setAdapter(new CustomPagerAdapter(getActivity()));
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {

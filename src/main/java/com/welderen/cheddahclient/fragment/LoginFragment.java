@@ -97,22 +97,22 @@ public class LoginFragment extends Fragment {
         // UI References.
         create = rootView.findViewById(R.id.submit);
         verify = rootView.findViewById(R.id.verify);
-        email = (TextView) rootView.findViewById(R.id.email);
-        phone = (TextView) rootView.findViewById(R.id.phone);
+        email = rootView.findViewById(R.id.email);
+        phone = rootView.findViewById(R.id.phone);
         // Formats the phone field as the user types. The submit handler strips these separators
         // again before using the number.
         phone.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
-        code = (TextView) rootView.findViewById(R.id.code);
+        code = rootView.findViewById(R.id.code);
         accountOverlay = rootView.findViewById(R.id.account_overlay);
         validationOverlay = rootView.findViewById(R.id.validation_overly);
         universityLayout = rootView.findViewById(R.id.university_layout);
-        editUniversity = (EditText) rootView.findViewById(R.id.edit_university);
+        editUniversity = rootView.findViewById(R.id.edit_university);
         viewPolicyLink = rootView.findViewById(R.id.view_policy_link);
-        policyAccept = (CheckBox)rootView.findViewById(R.id.policy_accept);
-        listSchool = (ListView) rootView.findViewById(R.id.list_school);
-        spinnerMonth = (Spinner) rootView.findViewById(R.id.spinner_month);
-        spinnerYear = (Spinner) rootView.findViewById(R.id.spinner_year);
+        policyAccept = rootView.findViewById(R.id.policy_accept);
+        listSchool = rootView.findViewById(R.id.list_school);
+        spinnerMonth = rootView.findViewById(R.id.spinner_month);
+        spinnerYear = rootView.findViewById(R.id.spinner_year);
 
         ArrayAdapter.createFromResource(this.getActivity(), R.array.gender_array, R.layout.gender_spinner_item);
         addEvents();
@@ -318,7 +318,7 @@ public class LoginFragment extends Fragment {
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 View pp = getActivity().getLayoutInflater().inflate(R.layout.privacy_policy, null);
-                final WebView contents = (WebView) pp.findViewById(R.id.web_view_policy);
+                final WebView contents = pp.findViewById(R.id.web_view_policy);
                 builder.setView(pp);
                 contents.loadUrl("https://policy.example/privacypolicy.htm");
                 // Dialog with an Okay button to close it

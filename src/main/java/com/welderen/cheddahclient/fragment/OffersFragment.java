@@ -171,7 +171,7 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
 
         View rootView = inflater.inflate(R.layout.fragment_offers, container, false);
 
-        listOffers = (ListView) rootView.findViewById(R.id.list_offer);
+        listOffers = rootView.findViewById(R.id.list_offer);
         listOffers.setAdapter(restaurantAdapter);
         listOffers.setOnItemClickListener(this);
 
@@ -186,9 +186,9 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
             }
         });
 
-        this.count = (TextView)rootView.findViewById(R.id.count);
+        this.count = rootView.findViewById(R.id.count);
 
-        flipper = (ViewFlipper) rootView.findViewById(R.id.content_flipper);
+        flipper = rootView.findViewById(R.id.content_flipper);
         flipper.setDisplayedChild(0);
 
         // The handler receives the count view so it can update the text shown there.
@@ -198,7 +198,7 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
         offerTask.execute();
 
         // Swipe to refresh
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
         // Setup refresh listener which triggers new data loading
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -458,13 +458,13 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
 
             final Restaurant restaurant = getItem(position);
 
-            final ImageView logo = (ImageView) convertView.findViewById(R.id.logo);
-            final ImageView background = (ImageView) convertView.findViewById(R.id.image_background);
+            final ImageView logo = convertView.findViewById(R.id.logo);
+            final ImageView background = convertView.findViewById(R.id.image_background);
             // The background stays hidden until its image arrives and fades in. setFillAfter keeps
             // the faded-in state after the animation ends.
             background.setVisibility(View.INVISIBLE);
-            final ImageView redeemed = (ImageView) convertView.findViewById(R.id.qr_redeemed);
-            TextView textMiles = (TextView) convertView.findViewById(R.id.text_distance);
+            final ImageView redeemed = convertView.findViewById(R.id.qr_redeemed);
+            TextView textMiles = convertView.findViewById(R.id.text_distance);
 
             // The id tag is what the thumbnail callbacks check before applying an image; it must
             // be set before either fetch starts.
@@ -534,10 +534,10 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
                 textMiles.setText("");
             }
 
-            TextView textValue = (TextView) convertView.findViewById(R.id.text_value);
-            TextView textRestaurant = (TextView) convertView.findViewById(R.id.text_restaurant_name);
-            TextView textLocation = (TextView) convertView.findViewById(R.id.text_location);
-            TextView textRestaurantAddress = (TextView) convertView.findViewById(R.id.text_restaurant_address);
+            TextView textValue = convertView.findViewById(R.id.text_value);
+            TextView textRestaurant = convertView.findViewById(R.id.text_restaurant_name);
+            TextView textLocation = convertView.findViewById(R.id.text_location);
+            TextView textRestaurantAddress = convertView.findViewById(R.id.text_restaurant_address);
 
 
 

@@ -144,31 +144,31 @@ public class SurveyFragment extends Fragment {
                                 , questionLayout);
                         if (choicesSize >= 1) {
                             setChoice(null
-                                    , (TextView) view.findViewById(R.id.answer_one)
+                                    , view.findViewById(R.id.answer_one)
                                     , view.findViewById(R.id.layout_answer_one)
                                     , currentQuestion.getChoices().get(0));
                         }
                         if (choicesSize >= 2) {
                             setChoice(null
-                                    , (TextView) view.findViewById(R.id.answer_two)
+                                    , view.findViewById(R.id.answer_two)
                                     , view.findViewById(R.id.layout_answer_two)
                                     , currentQuestion.getChoices().get(1));
                         }
                         if (choicesSize >= 3) {
                             setChoice(null
-                                    , (TextView) view.findViewById(R.id.answer_three)
+                                    , view.findViewById(R.id.answer_three)
                                     , view.findViewById(R.id.layout_answer_three)
                                     , currentQuestion.getChoices().get(2));
                         }
                         if (choicesSize >= 4) {
                             setChoice(null
-                                    , (TextView) view.findViewById(R.id.answer_four)
+                                    , view.findViewById(R.id.answer_four)
                                     , view.findViewById(R.id.layout_answer_four)
                                     , currentQuestion.getChoices().get(3));
                         }
                         if (choicesSize >= 5) {
                             setChoice(null
-                                    , (TextView) view.findViewById(R.id.answer_five)
+                                    , view.findViewById(R.id.answer_five)
                                     , view.findViewById(R.id.layout_answer_five)
                                     , currentQuestion.getChoices().get(4));
                         }
@@ -177,26 +177,26 @@ public class SurveyFragment extends Fragment {
                                 , questionLayout);
 
                         if (choicesSize >= 1) {
-                            setChoice((ImageView) view.findViewById(R.id.image_one)
-                                    , (TextView) view.findViewById(R.id.answer_one)
+                            setChoice(view.findViewById(R.id.image_one)
+                                    , view.findViewById(R.id.answer_one)
                                     , view.findViewById(R.id.layout_answer_one)
                                     , currentQuestion.getChoices().get(0));
                         }
                         if (choicesSize >= 2) {
-                            setChoice((ImageView) view.findViewById(R.id.image_two)
-                                    , (TextView) view.findViewById(R.id.answer_two)
+                            setChoice(view.findViewById(R.id.image_two)
+                                    , view.findViewById(R.id.answer_two)
                                     , view.findViewById(R.id.layout_answer_two)
                                     , currentQuestion.getChoices().get(1));
                         }
                         if (choicesSize >= 3) {
-                            setChoice((ImageView) view.findViewById(R.id.image_three)
-                                    , (TextView) view.findViewById(R.id.answer_three)
+                            setChoice(view.findViewById(R.id.image_three)
+                                    , view.findViewById(R.id.answer_three)
                                     , view.findViewById(R.id.layout_answer_three)
                                     , currentQuestion.getChoices().get(2));
                         }
                         if (choicesSize >= 4) {
-                            setChoice((ImageView) view.findViewById(R.id.image_four)
-                                    , (TextView) view.findViewById(R.id.answer_four)
+                            setChoice(view.findViewById(R.id.image_four)
+                                    , view.findViewById(R.id.answer_four)
                                     , view.findViewById(R.id.layout_answer_four)
                                     , currentQuestion.getChoices().get(3));
                         }
@@ -204,14 +204,14 @@ public class SurveyFragment extends Fragment {
                             // The third row of image tiles is made visible only once there is a
                             // fifth choice.
                             view.findViewById(R.id.layout_row_three).setVisibility(View.VISIBLE);
-                            setChoice((ImageView) view.findViewById(R.id.image_five)
-                                    , (TextView) view.findViewById(R.id.answer_five)
+                            setChoice(view.findViewById(R.id.image_five)
+                                    , view.findViewById(R.id.answer_five)
                                     , view.findViewById(R.id.layout_answer_five)
                                     , currentQuestion.getChoices().get(4));
                         }
                         if (choicesSize >= 6) {
-                            setChoice((ImageView) view.findViewById(R.id.image_six)
-                                    , (TextView) view.findViewById(R.id.answer_six)
+                            setChoice(view.findViewById(R.id.image_six)
+                                    , view.findViewById(R.id.answer_six)
                                     , view.findViewById(R.id.layout_answer_six)
                                     , currentQuestion.getChoices().get(5));
                         }
@@ -223,7 +223,7 @@ public class SurveyFragment extends Fragment {
                 view = inflater.inflate(R.layout.view_short_answer
                         , questionLayout);
 
-                final EditText input = (EditText) view.findViewById(R.id.answer_one);
+                final EditText input = view.findViewById(R.id.answer_one);
                 View layout = view.findViewById(R.id.next);
                 // The keyboard's action key reads "Next"; pressing it records the typed text and
                 // advances, just as the next button does.
@@ -254,12 +254,12 @@ public class SurveyFragment extends Fragment {
         }
         // get the question and setting the text
         if(view != null) {
-            TextView question = (TextView)view.findViewById(R.id.question);
+            TextView question = view.findViewById(R.id.question);
             if(currentQuestion.getText() != null) {
                 question.setText(currentQuestion.getText());
             }
 
-            final ImageView iv = (ImageView) view.findViewById(R.id.question_image);
+            final ImageView iv = view.findViewById(R.id.question_image);
             if(currentQuestion.getImage() != null) {
                 iv.setVisibility(View.VISIBLE);
                 ImageUtil.getThumbnail(getActivity().getApplicationContext(), "https://survey-images.example/" + URLEncoder.encode(currentQuestion.getImage()), new ImageUtil.ImageCallback() {
@@ -427,9 +427,9 @@ public class SurveyFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.fragment_survey,container,false);
-        questionLayout = (LinearLayout) rootView.findViewById(R.id.layout_question);
-        textCount = (TextView) rootView.findViewById(R.id.text_count);
-        surveyHeader = (TextView) rootView.findViewById(R.id.survey_header);
+        questionLayout = rootView.findViewById(R.id.layout_question);
+        textCount = rootView.findViewById(R.id.text_count);
+        surveyHeader = rootView.findViewById(R.id.survey_header);
 
         // Kept so showQuestion can inflate each question into questionLayout later.
         this.inflater = inflater;
